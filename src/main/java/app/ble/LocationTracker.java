@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.cyvitix.ble_plugin.BleUtils;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class LocationTracker implements LocationListener {
 
@@ -52,7 +52,7 @@ public class LocationTracker implements LocationListener {
                 LocationFix locationFix = new LocationFix(lat, lng, timestamp, lastLocation.getAccuracy()+"", lastLocation.getProvider(), speedInKmPH);
                 Intent intent = new Intent("LocationData");
                 intent.putExtra("Data", locationFix);
-                LocalBroadcastManager.getInstance(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         }
     }

@@ -3,7 +3,7 @@ package app.ble;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import codec.NumberDecoder;
+import com.google.common.primitives.Shorts;
 import com.cyvitix.ble_plugin.BleUtils;
 
 public class SensorDataParser {
@@ -27,8 +27,8 @@ public class SensorDataParser {
         try {
             int len = byteLength;
             String asHex = BleUtils.bytesToHex(data);
-            float timeDelay = NumberDecoder.decode(Arrays.copyOfRange(data, len - 2, len));
-            float value = NumberDecoder.decode(Arrays.copyOfRange(data, len - 5 + 1, len - 2));
+            float timeDelay = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 2, len));
+            float value = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 5 + 1, len - 2));
             // The value is stored in hundredths, e.g. 2345 becomes 23.45.
             value = value / 100.0f;
             reading.setTagId(tagId);
@@ -48,8 +48,8 @@ public class SensorDataParser {
         try {
             int len = byteLength;
             String asHex = BleUtils.bytesToHex(data);
-            float timeDelay = NumberDecoder.decode(Arrays.copyOfRange(data, len - 2, len));
-            float minVal = NumberDecoder.decode(Arrays.copyOfRange(data, len - 5 + 1, len - 2));
+            float timeDelay = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 2, len));
+            float minVal = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 5 + 1, len - 2));
             minVal = minVal / 100.0f;
             // The max value is the single byte at len-5, taken signed and unscaled.
             float maxVal = data[len - 5];

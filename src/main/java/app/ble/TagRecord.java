@@ -46,6 +46,8 @@ public class TagRecord implements Parcelable {
         return batteryLevel;
     }
     public String getMacId(){ return macId; }
+    public String getMacAddress(){ return macAddress; }
+    public String getSyncKey(){ return syncKey; }
     public long getStartTime(){ return startTime; }
     public long getEndTime(){ return endTime; }
 

@@ -29,7 +29,7 @@ import plugin.Registrar;
 import plugin.ActivityResultListener;
 import plugin.RequestPermissionsResultListener;
 import tasks.OnSuccessListener;
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityResultListener{
 
@@ -145,6 +145,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
     channel.setMethodCallHandler(trackerPlugin);
     appUpdateManager = AppUpdateManagerFactory.create(appContext);
     registrar.addRequestPermissionsResultListener(permissionResultListener);
+    registrar.addActivityResultListener(trackerPlugin);
   }
 
   @Override
@@ -268,7 +269,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
         // The value must be an integer; a missing key throws on unboxing.
         bc.putExtra("recKeyToStartSyncFrom", (int) mp.get("recKeyToStartSyncFrom"));
         bc.putExtra("endTime", (String) mp.get("endTime"));
-        LocalBroadcastManager.getInstance(appContext).d(bc);
+        LocalBroadcastManager.getInstance(appContext).sendBroadcast(bc);
         Log.d("CONNECT_TO_THIS_TAG", mp.get("macID")+" "+mp.get("recKeyToStartSyncFrom"));
       }
     }

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.UUID;
 
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class UartGatt{
 
@@ -24,7 +24,7 @@ public class UartGatt{
   private BluetoothGatt bluetoothGatt;
   private int connectionState = BluetoothGatt.STATE_DISCONNECTED;
   /**
-   * context is never assigned here, so the broadcast helpers depend on it being set elsewhere.
+   * Set by the service that connects this link; the broadcast helpers send through it.
    */
   private Context context;
   private final String nameKey = "NAME";
@@ -106,7 +106,7 @@ public class UartGatt{
     intent.putExtra("deviceId", deviceId);
     // The status extra is always GATT_SUCCESS here; broadcastStatus carries the real value.
     intent.putExtra("status", BluetoothGatt.GATT_SUCCESS);
-    LocalBroadcastManager.getInstance(context).d(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     Log.d("Broadcast", deviceId);
   }
 
@@ -114,7 +114,7 @@ public class UartGatt{
     final Intent intent = new Intent(action);
     intent.putExtra("deviceId", deviceId);
     intent.putExtra("status", status);
-    LocalBroadcastManager.getInstance(context).d(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     Log.d("Broadcast", deviceId);
   }
 
@@ -125,7 +125,7 @@ public class UartGatt{
     if (nusTxUuid.equals(characteristic.getUuid())) {
       intent.putExtra("com.nordicsemi.nrfUART.EXTRA_DATA", characteristic.getValue());
       intent.putExtra("deviceId", deviceId);
-      LocalBroadcastManager.getInstance(context).d(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
   }
@@ -136,6 +136,10 @@ public class UartGatt{
 
   public BluetoothGattCallback getGattCallback(){
     return gattCallback;
+  }
+
+  public void setContext(Context context){
+    this.context = context;
   }
 
   public void setBluetoothGatt(BluetoothGatt bluetoothGatt){

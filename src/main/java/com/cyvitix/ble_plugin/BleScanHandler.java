@@ -9,8 +9,8 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import byteutils.ByteArrays;
-import byteutils.NumberDecoder;
+import com.google.common.primitives.Bytes;
+import com.google.common.primitives.Shorts;
 
 import app.ble.TagRecord;
 
@@ -139,22 +139,22 @@ public class BleScanHandler {
                     if (serviceUuid.toLowerCase().contains("a8") || serviceUuid.toLowerCase().contains("ac")) {
                         // Multi-byte fields are little-endian; reversing the list view reverses the array in place
                         byte[] startTime1 = Arrays.copyOfRange(serviceData, 4, 6);
-                        List<Byte> startTime1Temp = ByteArrays.asList(startTime1);
+                        List<Byte> startTime1Temp = Bytes.asList(startTime1);
                         Collections.reverse(startTime1Temp);
                         String startTime = BleUtils.bytesToHex(startTime1);
                         long startTimeEpcoh = Long.parseLong(startTime, 16);
                         // Bytes 6..9 hold the end time as an unsigned 32-bit value; parsing as
                         // long keeps values above 0x7fffffff positive.
                         byte[] endTime1 = Arrays.copyOfRange(serviceData, 6, 10);
-                        List<Byte> endTime1Temp = ByteArrays.asList(endTime1);
+                        List<Byte> endTime1Temp = Bytes.asList(endTime1);
                         Collections.reverse(endTime1Temp);
                         String endTime = BleUtils.bytesToHex(endTime1);
                         long endTimeEpcoh = Long.parseLong(endTime, 16);
                         byte[] getsyncKey = Arrays.copyOfRange(serviceData, 12, 14);
-                        List<Byte> getsyncKeyTemp = ByteArrays.asList(getsyncKey);
+                        List<Byte> getsyncKeyTemp = Bytes.asList(getsyncKey);
                         Collections.reverse(getsyncKeyTemp);
                         // The two-byte value is divided by 100, so a decoded 2550 becomes 25.5.
-                        float key = NumberDecoder.decode(getsyncKey) / 100f;
+                        float key = Shorts.fromByteArray(getsyncKey) / 100f;
                         // The masked hex round trip makes this unsigned: byte 0xff gives 255, not
                         // -1.
                         byte[] getbatteryLevel = new byte[]{serviceData[11]};

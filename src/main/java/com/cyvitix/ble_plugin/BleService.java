@@ -26,17 +26,18 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import ble.BlePlugin;
-import ble.ExtendedReadingResult;
+import app.ble.TrackerPlugin;
+import app.ble.ExtendedSensorReading;
 import app.ble.LocationFix;
 import app.ble.ParsedValues;
-import ble.ReadingResult;
+import app.ble.SensorReading;
 import app.ble.SensorDataParser;
 import app.ble.TagRecord;
 import app.ble.UartGatt;
-import bridge.PlatformChannel;
-import broadcast.LocalBroadcaster;
-import util.ByteArrays;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import com.google.common.primitives.Bytes;
+
+import plugin.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,7 +48,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BleService extends Service implements PluginRegistry.ScanListener {
     HandlerThread serviceStartThread;
-    private PlatformChannel channel;
+    private MethodChannel channel;
     private HashMap <String, Date> tagLastSeen;
     private Handler syncHandler;
     private Handler timeoutHandler;
@@ -119,8 +120,8 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
             @Override
             public void run() {
                 if(syncing)
-                    channel.invoke("tagDisconnected","insertSyncDataDb");
-                channel.invoke("tagStatus","Retrying Connection");
+                    channel.invokeMethod("tagDisconnected","insertSyncDataDb");
+                channel.invokeMethod("tagStatus","Retrying Connection");
             }
         },0);
     }
@@ -140,7 +141,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
         intentFilter.addAction("MXLtagAdv");
         intentFilter.addAction("LocationData");
         intentFilter.addAction("toConnectTag");
-        LocalBroadcaster.getInstance(this).registerReceiver(advReceiver,intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(advReceiver,intentFilter);
     }
 
     private void bindUartService(){
@@ -148,7 +149,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
         final Intent gattServiceIntent = new Intent(this, NrfUartService.class);
         bindService(gattServiceIntent, uartConnection, BIND_AUTO_CREATE);
         // register the ble uart service receiver
-        LocalBroadcaster.getInstance(this).registerReceiver(uartReceiver, createUartFilter());
+        LocalBroadcastManager.getInstance(this).registerReceiver(uartReceiver, createUartFilter());
     }
 
     /**
@@ -193,7 +194,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                                         @Override
                                         public void run() {
                                             // Send the upload data to the channel
-                                            channel.invoke("updateTaglogData", result);
+                                            channel.invokeMethod("updateTaglogData", result);
                                         }
                                     });
 
@@ -231,7 +232,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                         result.put("accu", locationAccuracy);
                     }
                 // Send the data to the channel
-                channel.invoke("scan_data", result);
+                channel.invokeMethod("scan_data", result);
             }
         });
     }
@@ -278,12 +279,12 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                 if (bluetoothAdapter.getState() == bluetoothAdapter.STATE_OFF)
                 {
                     Log.d("BluetoothAdapterState", "OFF");
-                    channel.invoke("bluetoothStatus",false);
+                    channel.invokeMethod("bluetoothStatus",false);
                 }
                 if (bluetoothAdapter.getState() == bluetoothAdapter.STATE_ON)
                 {
                     Log.d("BluetoothAdapter", "ON");
-                    channel.invoke("bluetoothStatus",true);
+                    channel.invokeMethod("bluetoothStatus",true);
                 }
 
                 if (bluetoothAdapter.getState() == bluetoothAdapter.STATE_TURNING_OFF)
@@ -301,9 +302,9 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                 LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                 // Reports on the GPS provider only.
                 if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    channel.invoke("locationStatus",false);
+                    channel.invokeMethod("locationStatus",false);
                 }else {
-                    channel.invoke("locationStatus",true);
+                    channel.invokeMethod("locationStatus",true);
                 }
             }
         }
@@ -315,8 +316,8 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                 switch (intent.getAction()) {
                     case "MtagAdv":
                         TagRecord tagSensor = intent.getParcelableExtra("MtagSensorExtra");
-                        String deviceId = tagSensor.getDeviceId();
-                        tagRecordCounts.put(deviceId, tagSensor.getRecordCount());
+                        String deviceId = tagSensor.getMacAddress();
+                        tagRecordCounts.put(deviceId, (int) tagSensor.getStartTime());
                         // Stall checks while a sync is in progress. They fire when no
                         // advert-started connect has happened for 6 min; when the last advert
                         // connect is over 20 s old and no connect or services event followed it;
@@ -352,15 +353,15 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                         // Only tag types 00a8 and 00ac set count to 4 or 8, which picks the packet
                         // parser in uartReceiver. Other types get no data parsing.
-                        if (tagSensor.getTagType().equals("00a8")){
+                        if (tagSensor.getServiceUuid().equals("00a8")){
                             tagStates.get(deviceId).count= 4;
-                        }else if (tagSensor.getTagType().equals("00ac")){
+                        }else if (tagSensor.getServiceUuid().equals("00ac")){
                             tagStates.get(deviceId).count= 8;
                         }
                         tagStates.get(deviceId).type = deviceId;
-                        tagStates.get(deviceId).value = tagSensor.getValue();
-                        tagStates.get(deviceId).startTime = tagSensor.getGatewayTime();
-                        tagStates.get(deviceId).duration = tagSensor.getNodeTicks();
+                        tagStates.get(deviceId).value = tagSensor.getSyncKey();
+                        tagStates.get(deviceId).startTime = tagSensor.getLastSeenTime();
+                        tagStates.get(deviceId).duration = tagSensor.getEndTime();
                         // compareAndSet allows only one connect at a time, and only to the tag
                         // requested by toConnectTag, compared case-insensitively. Clearing
                         // targetTagId stops further connects.
@@ -375,14 +376,13 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                                 connectedToTag = true;
                                 if (uartService != null){
                                     lastAdvTime = System .currentTimeMillis();
-                                    channel.invoke("tagStatus","Close By");
-                                    // The battery level string is parsed as a double and
-                                    // truncated, so "87.6" is sent as 87.
-                                    channel.invoke("batteryLevel", (int) Double.parseDouble(tagSensor.getBatteryLevel()));
+                                    channel.invokeMethod("tagStatus","Close By");
+                                    // The battery level as the advert gives it.
+                                    channel.invokeMethod("batteryLevel", tagSensor.getBatteryLevel());
                                     Log.d("initiatingCon_2","mTagConnect"+deviceId);
                                     // Latest record key from the advert. The services-discovered
                                     // step uses it to turn the start offset into a key.
-                                    tagRecordTotal = (int)tagSensor.getLatestRecordKey();
+                                    tagRecordTotal = (int)tagSensor.getStartTime();
                                     connectAttempts++;
                                     uartService.connect(deviceId);
                                 }
@@ -390,10 +390,10 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                                 connectedToTag = true;
                                 if (uartService != null){
                                     lastAdvTime = System .currentTimeMillis();
-                                    channel.invoke("tagStatus","Close By");
-                                    channel.invoke("batteryLevel", (int) Double.parseDouble(tagSensor.getBatteryLevel()));
+                                    channel.invokeMethod("tagStatus","Close By");
+                                    channel.invokeMethod("batteryLevel", tagSensor.getBatteryLevel());
                                     Log.d("initiatingCon_1","mTagConnect"+deviceId);
-                                    tagRecordTotal = (int)tagSensor.getLatestRecordKey();
+                                    tagRecordTotal = (int)tagSensor.getStartTime();
                                     connectAttempts++;
                                     uartService.connect(deviceId);
                                 }
@@ -446,7 +446,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
             if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED".equals(action)) {
                 connectionState = 20;
                 lastConnectTime = System .currentTimeMillis();
-                channel.invoke("tagStatus","Tag Connected");
+                channel.invokeMethod("tagStatus","Tag Connected");
                 // A connection cancels both the connect timeout and any pending sync timeout.
                 timeoutHandler.removeCallbacks(connectTimeoutTask);
                 timeoutHandler.removeCallbacks(syncTimeoutTask);
@@ -473,17 +473,17 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                         result.put("tagUploadFlag",1);
 
                         // Send the upload data to the channel
-                        channel.invokeWithResult("updateTaglogData", result, new PlatformChannel.ResultCallback() {
+                        channel.invokeMethod("updateTaglogData", result, new MethodChannel.Result() {
                             @Override
-                            public void onError(String errorCode, String errorMessage, Object errorDetails) {
+                            public void error(String errorCode, String errorMessage, Object errorDetails) {
                             }
 
                             @Override
-                            public void onSuccess(Object result) {
+                            public void success(Object result) {
                             }
 
                             @Override
-                            public void onNotImplemented() {
+                            public void notImplemented() {
 
                             }
                         });
@@ -493,21 +493,21 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                 // tagDisconnected is only sent when packets were flowing on this link.
                 if(syncing){
-                  channel.invoke("tagDisconnected","insertSyncDataDb");
+                  channel.invokeMethod("tagDisconnected","insertSyncDataDb");
                 }
                 // After four or more connect attempts with no data flowing, the status gives up.
                 // Otherwise, unless the end marker was seen, the resume key moves into
                 // startRecordKey. The next matching advert then reconnects, and the services step
                 // requests from there.
                 if (connectAttempts >= 4  && !syncing) {
-                    channel.invoke("tagStatus","Tag Disconnected");
+                    channel.invokeMethod("tagStatus","Tag Disconnected");
                 }else  if(!dataEndReached) {
 
                     if (pendingRecordKey != 0) {
                         startRecordKey = pendingRecordKey;
                         pendingRecordKey = 0;
                     }
-                    channel.invoke("tagStatus","Retrying Connection");
+                    channel.invokeMethod("tagStatus","Retrying Connection");
                 }
                 // Cleared last, because the checks above read it.
                 syncing = false;
@@ -573,7 +573,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                 syncing = true;
                 dataEndReached = false;
                 try {
-                    channel.invoke("tagStatus","Syncing Data");
+                    channel.invokeMethod("tagStatus","Syncing Data");
                     final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
                     System.out.println("txValue : ");
                     for (int i = 0; i < txValue.length; i++)
@@ -582,7 +582,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                     String rawData = BleUtils.bytesToHex(txValue);
                     // rawData is the hex of the bytes before this reversal. Every offset read from
                     // txValue below is taken after it.
-                    Collections.reverse(ByteArrays.asList(txValue));
+                    Collections.reverse(Bytes.asList(txValue));
                     Log.d("syncRawData", rawData);
 
                     // Twenty 0xFF bytes mark the end of the tag's data. The watchdog is cancelled,
@@ -594,7 +594,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                         Log.d("BluetoothPacket","data end reached");
                         targetTagId = "";
                         pendingRecordKey = 0;
-                        channel.invoke("tagStatus","All Data Synced");
+                        channel.invokeMethod("tagStatus","All Data Synced");
                         syncHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -681,7 +681,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                                     // Parsing starts only if the field fits inside the array below
                                     // j.
                                     if(j-remainder+1>=0){
-                                        ExtendedReadingResult result = parser.parseExtendedReading(j,newNanTs,newReceivedNDTk);
+                                        ExtendedSensorReading result = parser.parseExtendedReading(j,newNanTs,newReceivedNDTk);
                                         parsedTemp = result.getTemperature();
                                         expectedTimeStamp = result.getTimestamp();
                                     }
@@ -693,7 +693,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                                 if (remainder == 5) {
                                     if(j-remainder+1>=0){
-                                        ReadingResult result = parser.parseReading(j,newNanTs,newReceivedNDTk);
+                                        SensorReading result = parser.parseReading(j,newNanTs,newReceivedNDTk);
                                         parsedTemp = result.getTemperature();
                                         expectedTimeStamp = result.getTimestamp();
                                     }
@@ -732,17 +732,17 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
 
                     // Send the data to the channel
-                    channel.invokeWithResult("sync_data", result, new PlatformChannel.ResultCallback() {
+                    channel.invokeMethod("sync_data", result, new MethodChannel.Result() {
                         @Override
-                        public void onError(String errorCode, String errorMessage, Object errorDetails) {
+                        public void error(String errorCode, String errorMessage, Object errorDetails) {
                         }
 
                         @Override
-                        public void onSuccess(Object result) {
+                        public void success(Object result) {
                         }
 
                         @Override
-                        public void onNotImplemented() {
+                        public void notImplemented() {
 
                         }
                     });
@@ -761,11 +761,11 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                 syncing = true;
                 dataEndReached = false;
                 try {
-                    channel.invoke("tagStatus", "Syncing Data");
+                    channel.invokeMethod("tagStatus", "Syncing Data");
                     final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
 
                     String rawData = BleUtils.bytesToHex(txValue);
-                    Collections.reverse(ByteArrays.asList(txValue));
+                    Collections.reverse(Bytes.asList(txValue));
                     String newHexData = BleUtils.bytesToHex(txValue);
 
                     // Only packets longer than 20 hex characters are processed
@@ -787,7 +787,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                             targetTagId = "";
                             pendingRecordKey = 0;
                             Log.d("BluetoothPacket","data end reached");
-                            channel.invoke("tagStatus","All Data Synced");
+                            channel.invokeMethod("tagStatus","All Data Synced");
                             syncHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -853,7 +853,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                                     if (len == 7) {
                                         if(j-len+1 >=0){
-                                            ExtendedReadingResult result = parser.parseExtendedReading(j-1,newNanTs,newReceivedNDTk);
+                                            ExtendedSensorReading result = parser.parseExtendedReading(j-1,newNanTs,newReceivedNDTk);
                                             parsedTemp = result.getTemperature();
                                             expectedTimeStamp = result.getTimestamp();
                                         }
@@ -865,7 +865,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                                     if (len == 6) {
 
                                         if(j-len+1 >=0){
-                                            ReadingResult result = parser.parseReading(j-1, newNanTs, newReceivedNDTk);
+                                            SensorReading result = parser.parseReading(j-1, newNanTs, newReceivedNDTk);
                                             parsedTemp = result.getTemperature();
                                             expectedTimeStamp = result.getTimestamp();
                                         }
@@ -901,17 +901,17 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                         syncStarted = true;
 
                         // Send the data to the channel
-                        channel.invokeWithResult("sync_data", result, new PlatformChannel.ResultCallback() {
+                        channel.invokeMethod("sync_data", result, new MethodChannel.Result() {
                             @Override
-                            public void onError(String errorCode, String errorMessage, Object errorDetails) {
+                            public void error(String errorCode, String errorMessage, Object errorDetails) {
                             }
 
                             @Override
-                            public void onSuccess(Object result) {
+                            public void success(Object result) {
                             }
 
                             @Override
-                            public void onNotImplemented() {
+                            public void notImplemented() {
 
                             }
                         });
@@ -946,7 +946,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                 if(uartService != null){
                     connectFailed = true;
                     Log.d("tagNotFound","callingDisconnect");
-                    channel.invoke("tagStatus","Failed to Connect to Tag");
+                    channel.invokeMethod("tagStatus","Failed to Connect to Tag");
                     uartService.close(targetTagId);
                 }
                 syncInProgress.set(false);
@@ -968,9 +968,9 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                 Log.d("tagNotFound","disconnecting_Tag");
                 if(uartService != null){
                     if(rangeDataSynced)
-                        channel.invoke("tagStatus","Selected Date Range Data Synced");
+                        channel.invokeMethod("tagStatus","Selected Date Range Data Synced");
                     else
-                        channel.invoke("tagStatus","Failed to Connect to Tag");
+                        channel.invokeMethod("tagStatus","Failed to Connect to Tag");
                     connectFailed = true;
                     Log.d("tagNotFound","callingDisconnect");
                     uartService.close(targetTagId);
@@ -1002,8 +1002,8 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
         whitelistManager = new PluginRegistry(this);
         Log.d("whitelist", ""+whitelist.size());
         // channel stays null when no registrar is available.
-        if (BlePlugin.getRegistrar() != null){
-            channel = new PlatformChannel(BlePlugin.getRegistrar().messenger(), "ble_channel");
+        if (TrackerPlugin.getRegistrar() != null){
+            channel = new MethodChannel(TrackerPlugin.getRegistrar().messenger(), "ble_channel");
         }else {
             Log.d("System", "exiting 2");
         }
@@ -1043,8 +1043,8 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
         // Unregistering can throw, for example if a receiver was never registered, so it is caught
         // to let the rest of the teardown run.
         try {
-            LocalBroadcaster.getInstance(this).unregisterReceiver(uartReceiver);
-            LocalBroadcaster.getInstance(this).unregisterReceiver(advReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(uartReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(advReceiver);
         } catch (Exception ex) {
             Log.e(logTag, ex.toString());
         }

@@ -1,0 +1,14 @@
+package io.flutter.plugins;
+
+import app.ble.TrackerPlugin;
+
+import plugin.Registrar;
+
+/**
+ * Registers the app's plugins with the Flutter host.
+ */
+public final class GeneratedPluginRegistrant {
+  public static void registerWith(Registrar registrar) {
+    TrackerPlugin.registerWith(registrar);
+  }
+}

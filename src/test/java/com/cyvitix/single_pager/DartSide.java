@@ -1,0 +1,116 @@
+package com.cyvitix.single_pager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cyvitix.ble_plugin.BleService;
+import com.cyvitix.ble_plugin.NrfUartService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import plugin.MethodCall;
+import plugin.MethodChannel;
+
+/**
+ * Plays the Dart side: launches MainActivity as the host does, sends method calls over its
+ * messenger and keeps each call that the Java side makes back. Robolectric plays Android: it
+ * starts the services that the app asks for and binds NrfUartService.
+ */
+public class DartSide {
+  /** A call from the Java side to the Dart side. */
+  public static final class Call {
+    public final String channel;
+    public final String method;
+    public final Object arguments;
+
+    Call(String channel, String method, Object arguments) {
+      this.channel = channel;
+      this.method = method;
+      this.arguments = arguments;
+    }
+
+    @Override
+    public String toString() {
+      return channel + ": " + method + " " + arguments;
+    }
+  }
+
+  public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+  public final List<Call> calls = new ArrayList<>();
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<ServiceController<?>> services = new ArrayList<>();
+
+  public DartSide() {
+    activity.messenger().setDartSide((channel, call, result) -> calls.add(new Call(channel, call.method, call.arguments)));
+  }
+
+  /** Sends method on "tagbox_plugin" as Dart does; returns the reply, or null when none came. */
+  public Object call(String method, Object arguments) {
+    Object[] reply = {null};
+    activity.messenger().send("tagbox_plugin", new MethodCall(method, arguments), new MethodChannel.Result() {
+      @Override
+      public void success(Object result) { reply[0] = result; }
+
+      @Override
+      public void error(String errorCode, String errorMessage, Object errorDetails) { reply[0] = "error " + errorCode; }
+
+      @Override
+      public void notImplemented() { reply[0] = "notImplemented"; }
+    });
+    idle();
+    return reply[0];
+  }
+
+  /** The arguments of each call of method on channel, oldest first. */
+  public List<Object> argumentsOf(String channel, String method) {
+    List<Object> found = new ArrayList<>();
+    for (Call call : calls) {
+      if (call.channel.equals(channel) && call.method.equals(method)) {
+        found.add(call.arguments);
+      }
+    }
+    return found;
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Creates and starts the service that the app asked Android to start last, as Android does. */
+  public <T extends Service> ServiceController<T> startRequested(Class<T> type) {
+    Intent intent = shadowOf(app).getNextStartedService();
+    if (!intent.getComponent().getClassName().equals(type.getName())) {
+      throw new AssertionError("started " + intent.getComponent());
+    }
+    if (type == BleService.class) {
+      NrfUartService uart = track(Robolectric.buildService(NrfUartService.class).create()).get();
+      shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NrfUartService.class), uart.onBind(null));
+    }
+    ServiceController<T> service = track(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+    idle();
+    return service;
+  }
+
+  private <T extends Service> ServiceController<T> track(ServiceController<T> service) {
+    services.add(0, service);
+    return service;
+  }
+
+  /** Destroys the services still running, as Android does when the app ends. */
+  public void close() {
+    for (ServiceController<?> service : services) {
+      service.destroy();
+    }
+    idle();
+  }
+}

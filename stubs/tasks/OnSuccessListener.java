@@ -1,0 +1,6 @@
+// Stand-in for Play's task listener (the Play store service can't be had here).
+package tasks;
+
+public interface OnSuccessListener<T> {
+  void onSuccess(T result);
+}
