@@ -86,19 +86,30 @@ public class DartSide {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  /** Creates and starts the service that the app asked Android to start last, as Android does. */
+  /** Creates and starts the service of that type that the app asked Android for next, as Android does. */
   public <T extends Service> ServiceController<T> startRequested(Class<T> type) {
     Intent intent = shadowOf(app).getNextStartedService();
-    if (!intent.getComponent().getClassName().equals(type.getName())) {
-      throw new AssertionError("started " + intent.getComponent());
+    while (!intent.getComponent().getClassName().equals(type.getName())) {
+      intent = shadowOf(app).getNextStartedService();
     }
     if (type == BleService.class) {
       NrfUartService uart = track(Robolectric.buildService(NrfUartService.class).create()).get();
       shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NrfUartService.class), uart.onBind(null));
+      // As on a device: unbinding calls no onServiceDisconnected.
+      shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
     ServiceController<T> service = track(Robolectric.buildService(type, intent).create().startCommand(0, 1));
     idle();
     return service;
+  }
+
+  /** The simple names of the services that the app asked Android to stop since the last look. */
+  public List<String> takeStoppedServices() {
+    List<String> stopped = new ArrayList<>();
+    for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+      stopped.add(intent.getComponent().getShortClassName().replaceAll(".*\\.", ""));
+    }
+    return stopped;
   }
 
   private <T extends Service> ServiceController<T> track(ServiceController<T> service) {
