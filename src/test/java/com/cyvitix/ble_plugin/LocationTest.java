@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -35,13 +33,10 @@ public class LocationTest {
 
   @Before
   public void startScanningWithNetworkProviderOn() {
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
     dart = new DartSide();
-    dart.call("startScan", null);
-    dart.startRequested(BleService.class);
+    dart.startScan(null);
   }
 
   @After

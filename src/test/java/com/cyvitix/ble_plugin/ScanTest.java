@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
@@ -31,11 +30,8 @@ public class ScanTest {
 
   @Before
   public void startScanning() {
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     dart = new DartSide();
-    assertEquals("started_BLE_scan", dart.call("startScan", new ArrayList<>(Arrays.asList("aa:bb:cc:dd:ee:01"))));
-    dart.startRequested(BleService.class);
+    dart.startScan(new ArrayList<>(Arrays.asList("aa:bb:cc:dd:ee:01")));
   }
 
   @After

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 
 import com.cyvitix.single_pager.DartSide;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -31,11 +29,8 @@ public class SyncTest {
 
   @Before
   public void startScanning() {
-    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     dart = new DartSide();
-    dart.call("startScan", null);
-    service = dart.startRequested(BleService.class).get();
+    service = dart.startScan(null);
   }
 
   @After

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,6 +18,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import plugin.MethodCall;
 import plugin.MethodChannel;
@@ -84,6 +86,17 @@ public class DartSide {
 
   public static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Turns the adapter on and asks for a scan as Dart does; Android then starts BleService. */
+  public BleService startScan(Object whitelist) {
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    Object reply = call("startScan", whitelist);
+    if (!"started_BLE_scan".equals(reply)) {
+      throw new AssertionError("startScan answered " + reply);
+    }
+    return startRequested(BleService.class).get();
   }
 
   /** Creates and starts the service of that type that the app asked Android for next, as Android does. */
