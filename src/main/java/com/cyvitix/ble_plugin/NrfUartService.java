@@ -66,10 +66,10 @@ public class NrfUartService extends Service {
     public void enableNotifications() {
         BluetoothGatt gatt = gattOf(lastDeviceId);
         BluetoothGattService service = gatt == null ? null : gatt.getService(serviceUuid);
-        if (service == null || service.getCharacteristic(UartGatt.nusTxUuid) == null) {
+        BluetoothGattCharacteristic tx = service == null ? null : service.getCharacteristic(UartGatt.nusTxUuid);
+        if (tx == null) {
             return;
         }
-        BluetoothGattCharacteristic tx = service.getCharacteristic(UartGatt.nusTxUuid);
         gatt.setCharacteristicNotification(tx, true);
         BluetoothGattDescriptor clientConfig = tx.getDescriptor(clientConfigUuid);
         clientConfig.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
