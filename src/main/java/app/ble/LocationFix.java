@@ -79,8 +79,7 @@ public class LocationFix implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns hashCode rather than a flag mask; readers of the flags get arbitrary bits.
-        return this.hashCode();
+        return 0;
     }
     public String getProvider() {
         return provider;

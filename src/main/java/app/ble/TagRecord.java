@@ -53,8 +53,7 @@ public class TagRecord implements Parcelable {
 
     @Override
     public int describeContents() {
-        // Returns hashCode rather than a content flag mask.
-        return this.hashCode();
+        return 0;
     }
 
     public String getServiceUuid(){ return serviceUuid; }

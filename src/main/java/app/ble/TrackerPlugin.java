@@ -159,7 +159,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
   }
 
   /**
-   * Branches are independent ifs, not else-ifs; unknown methods get no reply on result.
+   * Each method gets one reply on result; an unknown method gets notImplemented.
    */
   @Override
   public void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
@@ -168,10 +168,11 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
     if (call.method.equals("getPlatformVersion")) {
       result.success("Android " + android.os.Build.VERSION.RELEASE);
     }
-    if (call.method.equals("checkAppVersion")) {
+    else if (call.method.equals("checkAppVersion")) {
       checkForAppUpdate();
+      result.success(null);
     }
-    if(call.method.equals("startScan")){
+    else if(call.method.equals("startScan")){
       // Stopping first makes startScan restart the service so the new whitelist takes effect.
       Intent intent = new Intent(registrarRef.c(), BleService.class);
       registrarRef.c().stopService(intent);
@@ -190,7 +191,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
       }
       result.success("started_BLE_scan");
     }
-    if(call.method.equals("startLocation")){
+    else if(call.method.equals("startLocation")){
       Intent intent = new Intent(registrarRef.c(), LocationService.class);
       registrarRef.c().stopService(intent);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -200,19 +201,20 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
       }
       result.success("started Location");
     }
-    // stopScan, stopLocation, requestBlePermission and logged_in_native never call result.
-    if(call.method.equals("stopScan")){
+    else if(call.method.equals("stopScan")){
       if (BleUtils.isServiceRunning(appContext, BleService.class)) {
         Intent intent = new Intent(appContext, BleService.class);
         appContext.stopService(intent);
         Log.d("initiatingStopScan", "forceStoppingService");
       }
+      result.success(null);
     }
-    if(call.method.equals("stopLocation")){
+    else if(call.method.equals("stopLocation")){
       Intent intent = new Intent(registrarRef.c(), LocationService.class);
       registrarRef.c().stopService(intent);
+      result.success(null);
     }
-    if(call.method.equals("checkBluetooth")){
+    else if(call.method.equals("checkBluetooth")){
       BluetoothAdapter mBTAdapter = BluetoothAdapter.getDefaultAdapter();
       Boolean isBTEnabled = true;
       if (mBTAdapter == null || !mBTAdapter.isEnabled()) {
@@ -220,7 +222,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
       }
       result.success(isBTEnabled);
     }
-    if(call.method.equals("checkLocation")){
+    else if(call.method.equals("checkLocation")){
       LocationManager lm = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
       boolean gps_enabled = false;
       boolean network_enabled = false;
@@ -238,7 +240,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
         result.success(true);
       }
     }
-    if(call.method.equals("checkAndroidVersion")){
+    else if(call.method.equals("checkAndroidVersion")){
       int sdk = android.os.Build.VERSION.SDK_INT;
       Log.d("AndroidVersionPlugin", sdk+" ");
       // Returns false from Android Q upward and true below it.
@@ -248,19 +250,21 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
         result.success(true);
       }
     }
-    if(call.method.equals("requestBlePermission")){
+    else if(call.method.equals("requestBlePermission")){
       BleUtils.requestBlePermissions(appContext, activity);
+      result.success(null);
     }
-    if(call.method.equals("checkBlePermission")){
+    else if(call.method.equals("checkBlePermission")){
       System.out.println("CheckBlePermission "+ BleUtils.hasBlePermissions(appContext));
       result.success(BleUtils.hasBlePermissions(appContext));
     }
-    if(call.method.equals("logged_in_native")){
+    else if(call.method.equals("logged_in_native")){
       Log.d("event_channel", "logged_in");
       eventChannel.invokeMethod("logged_in", "success");
       bleChannel.invokeMethod("logged_in", "success");
+      result.success(null);
     }
-    if(call.method.equals("CONNECT_TO_THIS_TAG")){
+    else if(call.method.equals("CONNECT_TO_THIS_TAG")){
       Object arguments  = call.arguments;
       if(arguments != null){
         Map<String, Object > mp = (Map<String, Object>) arguments;
@@ -272,11 +276,16 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(bc);
         Log.d("CONNECT_TO_THIS_TAG", mp.get("macID")+" "+mp.get("recKeyToStartSyncFrom"));
       }
+      result.success(null);
     }
-    if(call.method.equals("test_scan_state")){
+    else if(call.method.equals("test_scan_state")){
       Log.d("test_scan_state", "started");
       eventChannel.invokeMethod("test_scan_state", "success");
       bleChannel.invokeMethod("test_scan_state", "success");
+      result.success(null);
+    }
+    else {
+      result.notImplemented();
     }
   }
 }

@@ -80,6 +80,15 @@ public class TrackerPluginTest {
   }
 
   @Test
+  public void everyCallIsAnsweredAndAnUnknownOneAsNotImplemented() {
+    for (String method : Arrays.asList("stopScan", "stopLocation", "checkAppVersion", "requestBlePermission",
+        "logged_in_native", "CONNECT_TO_THIS_TAG", "test_scan_state")) {
+      assertNull(method, dart.call(method, null));
+    }
+    assertEquals("notImplemented", dart.call("noSuchMethod", null));
+  }
+
+  @Test
   public void onlyAnUpdateFlowThatIsNotOkReportsCancelled() {
     dart.call("checkAppVersion", null);
     shadowOf(dart.activity).callOnActivityResult(1001, Activity.RESULT_OK, null);

@@ -156,10 +156,11 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
      * Packet watchdog, run every 5 s on serviceStartThread. If a packet arrived in the last
      * interval, the flag is cleared, the check is re-armed and the sync timeout is cancelled. If
      * none arrived, the tag is disconnected and the chain is not re-armed; instead the 120 s
-     * syncTimeoutTask is armed.
+     * syncTimeoutTask is armed. A new link's chain replaces any earlier one, so only one runs.
      */
     private void schedulePacketTimeout(final String deviceId){
         try {
+            this.packetTimeoutHandler.removeCallbacksAndMessages(null);
             this.packetTimeoutHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -414,11 +415,14 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                     case "toConnectTag":
 
                             // A connect request sets the target, the start offset (default 0,
-                            // meaning the newest record) and the end-time filter. It then arms the
-                            // 60 s connect timeout and resets the target's state.
+                            // meaning the newest record) and the end-time filter, and clears what
+                            // an earlier sync left. It then arms the 60 s connect timeout and
+                            // resets the target's state.
                             targetTagId = intent.getStringExtra("macId_to_connect");
                             startRecordKey = intent.getIntExtra("recKeyToStartSyncFrom",0);
                             endTimeFilter = intent.getStringExtra("endTime");
+                            syncStarted = false;
+                            rangeDataSynced = false;
                         connectAttempts = 0;
                         timeoutHandler.postDelayed(connectTimeoutTask,connectTimeoutMs);
                         createTagState(targetTagId);
@@ -531,7 +535,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                             int startRecKey = startRecordKey;
                             byte[] recordKeyFirst;
 
-                            // Until a data packet has been handled, startRecordKey is an offset
+                            // Until this request's first data packet, startRecordKey is an offset
                             // back from the newest key the advert reported (500 - 20 = 480). Once
                             // syncStarted is set, startRecordKey already holds an absolute resume
                             // key, copied from pendingRecordKey on disconnect, and is used as it
@@ -587,9 +591,11 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                     // Twenty 0xFF bytes mark the end of the tag's data. The watchdog is cancelled,
                     // and the target and pending key are cleared so that neither an advert nor the
-                    // disconnect path restarts the sync. The return skips recording progress.
+                    // disconnect path restarts the sync; syncInProgress is freed for the next
+                    // request. The return skips recording progress.
                     if(rawData.contains("ffffffffffffffffffffffffffffffffffffffff")){
                         packetTimeoutHandler.removeCallbacksAndMessages(null);
+                        syncInProgress.set(false);
                         dataEndReached = true;
                         Log.d("BluetoothPacket","data end reached");
                         targetTagId = "";
@@ -783,6 +789,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                         if(rawData.contains("ffffffffffffffffffffffffffffffffffffffff")){
                             packetTimeoutHandler.removeCallbacksAndMessages(null);
+                            syncInProgress.set(false);
                             dataEndReached = true;
                             targetTagId = "";
                             pendingRecordKey = 0;
@@ -1055,6 +1062,10 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
         tagRecordTotal = 0;
         targetTagId = "";
         timeoutHandler.removeCallbacks(connectTimeoutTask);
+        timeoutHandler.removeCallbacks(syncTimeoutTask);
+        serviceStartThread.quitSafely();
+        postStartHandler.getLooper().quitSafely();
+        postStartThread.quitSafely();
         connectFailed = false;
         this.unregisterReceiver(bluetoothStateReceiver);
         this.unregisterReceiver(locationStateReceiver);
@@ -1079,7 +1090,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
     }
 
     public void startForegroundNotification() {
-        Intent notificationIntent = new Intent(this, BleService.class);
+        Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent pendingIntent;
         // FLAG_IMMUTABLE exists only from API 23, so older versions pass 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

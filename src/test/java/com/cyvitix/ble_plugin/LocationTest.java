@@ -9,6 +9,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import app.ble.LocationFix;
+
 import com.cyvitix.single_pager.DartSide;
 
 import java.util.Collections;
@@ -68,8 +70,10 @@ public class LocationTest {
   public void fixReachesScanDataAndOneWithinAMinuteIsNotKept() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     startLocation();
+    List<LocationFix> fixes = dart.extrasOfLocalBroadcasts("LocationData", "Data");
     long time = System.currentTimeMillis();
     Map<?, ?> data = fixThenScanData(12.5, time);
+    assertEquals(0, fixes.get(0).describeContents());   // so its intent claims no file descriptors
     assertEquals(12.5, data.get("lat"));
     assertEquals(77.25, data.get("long"));
     assertEquals(8.0, data.get("accu"));

@@ -10,11 +10,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import app.ble.TagRecord;
+
 import com.cyvitix.single_pager.DartSide;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -41,6 +44,7 @@ public class ScanTest {
 
   @Test
   public void whitelistedAdvertGivesOneScanData() {
+    List<TagRecord> records = dart.extrasOfLocalBroadcasts("MtagAdv", "MtagSensorExtra");
     byte[] advert = SimulatedTag.advert(0xa8, 500, 7000);
     new SimulatedTag("AA:BB:CC:DD:EE:01").advertise(advert);
     new SimulatedTag("AA:BB:CC:DD:EE:02").advertise(advert);
@@ -53,6 +57,7 @@ public class ScanTest {
     assertEquals(SimulatedTag.RSSI, data.get("rssi"));
     assertEquals(System.currentTimeMillis(), (long) data.get("timestamp"), 5000);
     assertTrue(!data.containsKey("lat"));
+    assertEquals(0, records.get(0).describeContents());   // so its intent claims no file descriptors
   }
 
   @Test

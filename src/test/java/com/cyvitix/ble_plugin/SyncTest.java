@@ -68,6 +68,23 @@ public class SyncTest {
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
   }
 
+  /** The tag sends its end marker, and the app closes the link. */
+  private void endOfData() {
+    byte[] end = new byte[20];
+    Arrays.fill(end, (byte) 0xff);
+    tag.notify(end);
+    shadowOf(service.serviceStartThread.getLooper()).idle();
+  }
+
+  /** Time passes second by second, on the main thread and on the watchdog's. */
+  private void pass(int seconds) {
+    for (int i = 0; i < seconds; i++) {
+      ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+      shadowOf(service.serviceStartThread.getLooper()).idle();
+      DartSide.idle();
+    }
+  }
+
   private List<Object> tagStatus() {
     return dart.argumentsOf("ble_channel", "tagStatus");
   }
@@ -100,10 +117,7 @@ public class SyncTest {
     assertEquals("-5.5", syncData(1).get("temperature"));
     assertEquals(expectedTime(syncData(1), 6100, 0), syncData(1).get("timeStamp"));
 
-    byte[] end = new byte[20];
-    Arrays.fill(end, (byte) 0xff);
-    tag.notify(end);
-    shadowOf(service.serviceStartThread.getLooper()).idle();
+    endOfData();
     assertEquals("All Data Synced", tagStatus().get(tagStatus().size() - 1));
     assertTrue(shadowOf(tag.gatt()).isClosed());
   }
@@ -147,13 +161,39 @@ public class SyncTest {
     connectAndAdvertise(0xa8, 500);
     acceptAndWaitForStartKey();
     tag.notify(packet(6400, 481, 0x75, 30, 0, 0x29, 0x09));
-    for (int i = 0; i < 2; i++) {
-      ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-      shadowOf(service.serviceStartThread.getLooper()).idle();
-      DartSide.idle();
-    }
+    pass(10);
     assertTrue(!shadowOf(tag.gatt()).isConnected());
     assertEquals(480, ((Map<?, ?>) dart.argumentsOf("ble_channel", "updateTaglogData").get(0)).get("recordKey"));
+  }
+
+  @Test
+  public void quickReconnectWhilePacketsFlowKeepsOneWatchdog() {
+    connectAndAdvertise(0xa8, 500);
+    acceptAndWaitForStartKey();                  // the first link's watchdog looks at 5 s
+    tag.notify(packet(6400, 481, 0x75, 30, 0, 0x29, 0x09));
+    tag.dropConnection();
+    tag.advertise(SimulatedTag.advert(0xa8, 500, 7000));
+    pass(2);                                     // the new link's watchdog looks at 6 s, 11 s
+    pass(3);
+    tag.notify(packet(6300, 480, 0x75, 30, 0, 0x29, 0x09));
+    pass(3);
+    tag.notify(packet(6200, 479, 0x75, 30, 0, 0x29, 0x09));
+    pass(4);
+    assertTrue(shadowOf(tag.gatt()).isConnected());
+  }
+
+  @Test
+  public void laterRequestConnectsFromItsOwnOffsetAndItsStallIsAFailure() {
+    connectAndAdvertise(0xa8, 500);
+    acceptAndWaitForStartKey();
+    tag.notify(packet(6400, 481, 0x75, 30, 0, 0x29, 0x09));   // after the end time: range reached
+    endOfData();
+
+    connectAndAdvertise(0xa8, 600);
+    acceptAndWaitForStartKey();
+    assertArrayEquals(new byte[] {0x45, 0x02}, tag.lastWritten());   // 600 - 20 + 1 = 581
+    pass(130);
+    assertEquals("Failed to Connect to Tag", tagStatus().get(tagStatus().size() - 1));
   }
 
   @Test

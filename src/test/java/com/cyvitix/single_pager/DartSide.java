@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.Parcelable;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.cyvitix.ble_plugin.BleService;
 import com.cyvitix.ble_plugin.NrfUartService;
@@ -56,9 +62,11 @@ public class DartSide {
     activity.messenger().setDartSide((channel, call, result) -> calls.add(new Call(channel, call.method, call.arguments)));
   }
 
-  /** Sends method on "tagbox_plugin" as Dart does; returns the reply, or null when none came. */
+  public static final String NO_REPLY = "(no reply)";
+
+  /** Sends method on "tagbox_plugin" as Dart does; returns the reply, or NO_REPLY when none came. */
   public Object call(String method, Object arguments) {
-    Object[] reply = {null};
+    Object[] reply = {NO_REPLY};
     activity.messenger().send("tagbox_plugin", new MethodCall(method, arguments), new MethodChannel.Result() {
       @Override
       public void success(Object result) { reply[0] = result; }
@@ -82,6 +90,18 @@ public class DartSide {
       }
     }
     return found;
+  }
+
+  /** Keeps the extra of each local broadcast of action that the app sends from now on. */
+  public <T extends Parcelable> List<T> extrasOfLocalBroadcasts(String action, String extra) {
+    List<T> extras = new ArrayList<>();
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        extras.add(intent.getParcelableExtra(extra));
+      }
+    }, new IntentFilter(action));
+    return extras;
   }
 
   public static void idle() {

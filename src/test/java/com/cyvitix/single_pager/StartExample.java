@@ -20,7 +20,7 @@ public class StartExample {
     for (String method : System.getProperty("calls", "getPlatformVersion").split(",")) {
       int seen = dart.calls.size();
       Object reply = dart.call(method.trim(), null);
-      System.out.println("tagbox_plugin: " + method + " -> " + (reply == null ? "(no reply)" : reply));
+      System.out.println("tagbox_plugin: " + method + " -> " + reply);
       for (DartSide.Call call : dart.calls.subList(seen, dart.calls.size())) {
         System.out.println("  to Dart on " + call);
       }
