@@ -23,11 +23,11 @@ import java.util.Map;
 import appupdate.AppUpdateInfo;
 import appupdate.AppUpdateManager;
 import appupdate.AppUpdateManagerFactory;
-import plugin.MethodCall;
-import plugin.MethodChannel;
-import plugin.Registrar;
-import plugin.ActivityResultListener;
-import plugin.RequestPermissionsResultListener;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 import tasks.OnSuccessListener;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -136,7 +136,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
    */
   public static void registerWith(Registrar registrar) {
     TrackerPlugin trackerPlugin = new TrackerPlugin(registrar);
-    appContext = registrar.h();
+    appContext = registrar.context();
     activity = registrar.activity();
     TrackerPlugin.instance = trackerPlugin;
     TrackerPlugin.registrar = registrar;
@@ -174,8 +174,8 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
     }
     else if(call.method.equals("startScan")){
       // Stopping first makes startScan restart the service so the new whitelist takes effect.
-      Intent intent = new Intent(registrarRef.c(), BleService.class);
-      registrarRef.c().stopService(intent);
+      Intent intent = new Intent(registrarRef.activeContext(), BleService.class);
+      registrarRef.activeContext().stopService(intent);
       Object whitelistArgs = call.arguments;
       if(whitelistArgs != null){
         // Arguments must be a list of strings; any other type fails the cast.
@@ -185,19 +185,19 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
       }
       // From Android O, a background start needs startForegroundService.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        registrarRef.c().startForegroundService(intent);
+        registrarRef.activeContext().startForegroundService(intent);
       } else {
-        registrarRef.c().startService(intent);
+        registrarRef.activeContext().startService(intent);
       }
       result.success("started_BLE_scan");
     }
     else if(call.method.equals("startLocation")){
-      Intent intent = new Intent(registrarRef.c(), LocationService.class);
-      registrarRef.c().stopService(intent);
+      Intent intent = new Intent(registrarRef.activeContext(), LocationService.class);
+      registrarRef.activeContext().stopService(intent);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        registrarRef.c().startForegroundService(intent);
+        registrarRef.activeContext().startForegroundService(intent);
       } else {
-        registrarRef.c().startService(intent);
+        registrarRef.activeContext().startService(intent);
       }
       result.success("started Location");
     }
@@ -210,8 +210,8 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
       result.success(null);
     }
     else if(call.method.equals("stopLocation")){
-      Intent intent = new Intent(registrarRef.c(), LocationService.class);
-      registrarRef.c().stopService(intent);
+      Intent intent = new Intent(registrarRef.activeContext(), LocationService.class);
+      registrarRef.activeContext().stopService(intent);
       result.success(null);
     }
     else if(call.method.equals("checkBluetooth")){

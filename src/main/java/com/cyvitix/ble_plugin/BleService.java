@@ -37,7 +37,7 @@ import app.ble.UartGatt;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.common.primitives.Bytes;
 
-import plugin.MethodChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package io.flutter.plugins;
 
 import app.ble.TrackerPlugin;
 
-import plugin.Registrar;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
 
 /**
  * Registers the app's plugins with the Flutter host.

@@ -1,5 +1,5 @@
 // Stand-in for the Flutter host's method call (the Flutter engine can't be had here).
-package plugin;
+package io.flutter.plugin.common;
 
 /** A method name and its arguments, sent across a MethodChannel. */
 public final class MethodCall {

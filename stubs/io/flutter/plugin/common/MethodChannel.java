@@ -1,9 +1,9 @@
 // Stand-in for the Flutter host's method channel (the Flutter engine can't be had here).
-package plugin;
+package io.flutter.plugin.common;
 
-/** A named channel between the Java side and the Dart side, carried by a Messenger. */
+/** A named channel between the Java side and the Dart side, carried by a BinaryMessenger. */
 public final class MethodChannel {
-  private final Messenger messenger;
+  private final BinaryMessenger messenger;
   private final String name;
 
   public interface MethodCallHandler {
@@ -19,7 +19,7 @@ public final class MethodChannel {
     void notImplemented();
   }
 
-  public MethodChannel(Messenger messenger, String name) {
+  public MethodChannel(BinaryMessenger messenger, String name) {
     this.messenger = messenger;
     this.name = name;
   }

@@ -12,13 +12,13 @@ import io.flutter.plugins.GeneratedPluginRegistrant;
 import java.util.ArrayList;
 import java.util.List;
 
-import plugin.ActivityResultListener;
-import plugin.Messenger;
-import plugin.Registrar;
-import plugin.RequestPermissionsResultListener;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
-public class d_2 extends Activity implements Registrar {
-  private final Messenger messenger = new Messenger();
+public class FlutterActivity extends Activity implements Registrar {
+  private final BinaryMessenger messenger = new BinaryMessenger();
   private final List<ActivityResultListener> activityResultListeners = new ArrayList<>();
   private final List<RequestPermissionsResultListener> permissionResultListeners = new ArrayList<>();
 
@@ -29,17 +29,17 @@ public class d_2 extends Activity implements Registrar {
   }
 
   @Override
-  public Messenger messenger() {
+  public BinaryMessenger messenger() {
     return messenger;
   }
 
   @Override
-  public Context h() {
+  public Context context() {
     return getApplicationContext();
   }
 
   @Override
-  public Context c() {
+  public Context activeContext() {
     return this;
   }
 

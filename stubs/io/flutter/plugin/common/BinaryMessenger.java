@@ -1,12 +1,12 @@
 // Stand-in for the Flutter engine's binary messenger (the Flutter engine can't be had here). No
 // bytes are encoded: calls pass as objects between the Java side and whoever plays the Dart side.
-package plugin;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /** Routes method calls between the channels' handlers and the Dart side. */
-public final class Messenger {
+public final class BinaryMessenger {
   /** The Dart side: whoever holds the messenger (the start example, the tests). */
   public interface DartSide {
     void onMethodCall(String channel, MethodCall call, MethodChannel.Result result);
