@@ -20,15 +20,17 @@ import com.cyvitix.ble_plugin.LocationService;
 import java.util.ArrayList;
 import java.util.Map;
 
-import appupdate.AppUpdateInfo;
-import appupdate.AppUpdateManager;
-import appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.PluginRegistry.Registrar;
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
 import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
-import tasks.OnSuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityResultListener{
@@ -61,10 +63,12 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
     appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
       @Override
       public void onSuccess(AppUpdateInfo appUpdateInfo) {
-        Log.d("appVersionCheck", appUpdateInfo.p()+" "+appUpdateInfo.d()+
-            " "+appUpdateInfo.r());
-        // Values 2 and 3 both start the same immediate flow; 2 also requires n(1) to be true.
-        if (appUpdateInfo.r() == 2 && appUpdateInfo.n(1)) {
+        Log.d("appVersionCheck", appUpdateInfo.packageName()+" "+appUpdateInfo.availableVersionCode()+
+            " "+appUpdateInfo.updateAvailability());
+        // An available update and one already in progress both start the same immediate flow;
+        // an available one must also allow the immediate type.
+        if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE
+            && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
           try {
             // Request code 1001 must match the check in onActivityResult, or cancellations go
             // unreported.
@@ -72,7 +76,7 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
                 // The info returned by getAppUpdateInfo().
                 appUpdateInfo,
                 // Immediate update type.
-                1,
+                AppUpdateType.IMMEDIATE,
                 // The current activity making the update request.
                 activity,
                 // Request code checked later in onActivityResult.
@@ -80,13 +84,13 @@ public class TrackerPlugin implements MethodChannel.MethodCallHandler, ActivityR
           } catch (Exception ex) {
             ex.printStackTrace();
           }
-        } else if (appUpdateInfo.r() == 3) {
+        } else if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
           try {
             appUpdateManager.startUpdateFlowForResult(
                 // The info returned by getAppUpdateInfo().
                 appUpdateInfo,
                 // Immediate update type.
-                1,
+                AppUpdateType.IMMEDIATE,
                 // The current activity making the update request.
                 activity,
                 // Request code checked later in onActivityResult.

@@ -1,5 +1,5 @@
 // Stand-in for Play's task listener (the Play store service can't be had here).
-package tasks;
+package com.google.android.gms.tasks;
 
 public interface OnSuccessListener<T> {
   void onSuccess(T result);

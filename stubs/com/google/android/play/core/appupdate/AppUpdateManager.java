@@ -1,11 +1,12 @@
 // Stand-in for Play's in-app update manager (the Play store service can't be had here). With no
 // store to ask, it reports no update available and no version on offer.
-package appupdate;
+package com.google.android.play.core.appupdate;
 
 import android.app.Activity;
 import android.content.Context;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateManager {
   private final Context context;
@@ -16,7 +17,7 @@ public class AppUpdateManager {
 
   public Task<AppUpdateInfo> getAppUpdateInfo() {
     return new Task<>(new AppUpdateInfo(context.getPackageName(), 0,
-        AppUpdateInfo.UPDATE_NOT_AVAILABLE));
+        UpdateAvailability.UPDATE_NOT_AVAILABLE));
   }
 
   /** There is no store to show an update flow, so none starts. */

@@ -1,11 +1,9 @@
 // Stand-in for Play's in-app update info (the Play store service can't be had here).
-package appupdate;
+package com.google.android.play.core.appupdate;
+
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class AppUpdateInfo {
-  /** Update availability: 1 none, 2 available, 3 an update already in progress. */
-  static final int UPDATE_NOT_AVAILABLE = 1;
-  private static final int UPDATE_AVAILABLE = 2;
-
   private final String packageName;
   private final int availableVersionCode;
   private final int updateAvailability;
@@ -16,23 +14,22 @@ public class AppUpdateInfo {
     this.updateAvailability = updateAvailability;
   }
 
-  /** The package name. */
-  public String p() {
+  public String packageName() {
     return packageName;
   }
 
   /** The version code on offer. */
-  public int d() {
+  public int availableVersionCode() {
     return availableVersionCode;
   }
 
-  /** The update availability. */
-  public int r() {
+  /** One of UpdateAvailability's values. */
+  public int updateAvailability() {
     return updateAvailability;
   }
 
-  /** Whether an update of the given type (1 immediate) may start: only when one is available. */
-  public boolean n(int updateType) {
-    return updateAvailability == UPDATE_AVAILABLE;
+  /** Whether an update of the given type may start: only when one is available. */
+  public boolean isUpdateTypeAllowed(int updateType) {
+    return updateAvailability == UpdateAvailability.UPDATE_AVAILABLE;
   }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Play's task (the Play store service can't be had here): a task that has already
 // succeeded, so each listener gets the result at once.
-package tasks;
+package com.google.android.gms.tasks;
 
 public final class Task<T> {
   private final T result;

@@ -1,5 +1,5 @@
 // Stand-in for Play's in-app update manager factory (the Play store service can't be had here).
-package appupdate;
+package com.google.android.play.core.appupdate;
 
 import android.content.Context;
 
