@@ -1,6 +1,5 @@
 // Stand-in for androidx.core's NotificationCompat, served only as an AAR that Maven puts on no
-// class path. It builds a real android.app.Notification; the setters keep the one-letter names
-// that the callers use.
+// class path. It builds a real android.app.Notification.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -15,7 +14,7 @@ public final class NotificationCompat {
     private final Notification.Builder builder;
 
     public Builder(Context context, String channelId) {
-      builder = Build.VERSION.SDK_INT >= 26
+      builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? new Notification.Builder(context, channelId)
           : new Notification.Builder(context);
     }
@@ -24,50 +23,44 @@ public final class NotificationCompat {
       builder = new Notification.Builder(context);
     }
 
-    /** Auto-cancel. */
-    public Builder d(boolean autoCancel) {
+    public Builder setAutoCancel(boolean autoCancel) {
       builder.setAutoCancel(autoCancel);
       return this;
     }
 
     /** The intent sent when the notification is clicked. */
-    public Builder e(PendingIntent intent) {
+    public Builder setContentIntent(PendingIntent intent) {
       builder.setContentIntent(intent);
       return this;
     }
 
-    /** The text. */
-    public Builder f(CharSequence text) {
+    public Builder setContentText(CharSequence text) {
       builder.setContentText(text);
       return this;
     }
 
-    /** The title. */
-    public Builder g(CharSequence title) {
+    public Builder setContentTitle(CharSequence title) {
       builder.setContentTitle(title);
       return this;
     }
 
-    /** Ongoing. */
-    public Builder i(boolean ongoing) {
+    public Builder setOngoing(boolean ongoing) {
       builder.setOngoing(ongoing);
       return this;
     }
 
     /** The priority, PRIORITY_MAX at most. */
-    public Builder j(int priority) {
+    public Builder setPriority(int priority) {
       builder.setPriority(priority);
       return this;
     }
 
-    /** The small icon's resource id. */
-    public Builder k(int icon) {
+    public Builder setSmallIcon(int icon) {
       builder.setSmallIcon(icon);
       return this;
     }
 
-    /** Builds the notification. */
-    public Notification a() {
+    public Notification build() {
       return builder.build();
     }
   }

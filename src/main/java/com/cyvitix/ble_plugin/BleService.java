@@ -1120,20 +1120,20 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(chan);
             notification = new NotificationCompat.Builder(this, channelId)
-                    .i(true)
-                    .g(channelName + " ")
-                    .f("Running")
-                    .e(pendingIntent)
-                    .a();
+                    .setOngoing(true)
+                    .setContentTitle(channelName + " ")
+                    .setContentText("Running")
+                    .setContentIntent(pendingIntent)
+                    .build();
             Log.d("startingFore", "true");
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-            builder.d(false);
-            builder.k(0);
-            builder.g(channelName);
-            builder.f("Running");
-            builder.j(NotificationCompat.PRIORITY_MAX);
-            notification = builder.a();
+            builder.setAutoCancel(false);
+            builder.setSmallIcon(0);
+            builder.setContentTitle(channelName);
+            builder.setContentText("Running");
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            notification = builder.build();
         }
         // startForeground needs a nonzero notification id.
         startForeground(101, notification);

@@ -26,7 +26,11 @@ public class LocationService extends Service {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(channelId, "Location Service", NotificationManager.IMPORTANCE_NONE));
         }
-        startForeground(102, new NotificationCompat.Builder(this, channelId).i(true).g("Location Service").f("Running").a());
+        startForeground(102, new NotificationCompat.Builder(this, channelId)
+                .setOngoing(true)
+                .setContentTitle("Location Service")
+                .setContentText("Running")
+                .build());
         locationTracker = new LocationTracker(this);
     }
 
