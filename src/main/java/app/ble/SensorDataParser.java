@@ -26,7 +26,6 @@ public class SensorDataParser {
         SensorReading reading = new SensorReading();
         try {
             int len = byteLength;
-            String asHex = BleUtils.bytesToHex(data);
             float timeDelay = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 2, len));
             float value = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 5 + 1, len - 2));
             // The value is stored in hundredths, e.g. 2345 becomes 23.45.
@@ -47,7 +46,6 @@ public class SensorDataParser {
         ExtendedSensorReading reading = new ExtendedSensorReading();
         try {
             int len = byteLength;
-            String asHex = BleUtils.bytesToHex(data);
             float timeDelay = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 2, len));
             float minVal = Shorts.fromByteArray(Arrays.copyOfRange(data, len - 5 + 1, len - 2));
             minVal = minVal / 100.0f;

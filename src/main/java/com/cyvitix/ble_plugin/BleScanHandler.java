@@ -98,7 +98,6 @@ public class BleScanHandler {
                     // The hex is matched by substring, so a UUID such as "00a8" or "ac12" both
                     // match.
                     if (serviceUuid.toLowerCase().contains("a8") || serviceUuid.toLowerCase().contains("ac")) {
-                        BleUtils.bytesToHex(Arrays.copyOfRange(serviceData, 2, 4));
                         validSensor = true;
                     }
                 }
@@ -135,7 +134,6 @@ public class BleScanHandler {
                 // 0x16: service data with a 16-bit UUID
                 if (type == 0x16) {
                     String serviceUuid = BleUtils.bytesToHex(Arrays.copyOfRange(serviceData, 0, 2));
-                    int firstTemp =   0x00ff & serviceData[0];
                     if (serviceUuid.toLowerCase().contains("a8") || serviceUuid.toLowerCase().contains("ac")) {
                         // Multi-byte fields are little-endian; reversing the list view reverses the array in place
                         byte[] startTime1 = Arrays.copyOfRange(serviceData, 4, 6);
@@ -163,13 +161,11 @@ public class BleScanHandler {
                         byte[] getbatteryThreshold = new byte[]{serviceData[10]};
                         String vendor = BleUtils.bytesToHex(getbatteryThreshold);
                         long vendorByte = Long.parseLong(vendor, 16);
-                        byte[] getAdvertiseFlag = new byte[]{serviceData[0]};
                         // The low two bits of the first service data byte choose the optional
                         // fields: bit 0 sets the model name, bit 1 sets the sync key.
                         int adv = serviceData[0];
                         int bitMaskADV = 3;
                         int advFlagcalc = adv & bitMaskADV;
-                        BleUtils.bytesToHex(getAdvertiseFlag);
 
                         msg = new TagRecord();
                         msg.setEndTime(endTimeEpcoh);
@@ -224,9 +220,6 @@ public class BleScanHandler {
             final BluetoothDevice device = result.getDevice();
             final int rssi = result.getRssi();
             String mac = device.getAddress();
-            final byte flags = result.getScanRecord() != null
-                    ? (byte) result.getScanRecord().getAdvertiseFlags()
-                    : 0x0;
             String macid= result.getScanRecord().getDeviceName();
             final byte[] scanRecord = result.getScanRecord().getBytes();
             String scanrawstring=bytesToHex(result.getScanRecord().getBytes());
@@ -252,7 +245,6 @@ public class BleScanHandler {
                 // record matching neither is not broadcast.
                 if (serviceUuid.contains("A8") || serviceUuid.contains("B1")){
                     msg.setServiceUuid("00a8");
-                    msg.setMacId(macid);
                     if (macid == null){
                         msg.setMacId("");
                     }else {
@@ -262,7 +254,6 @@ public class BleScanHandler {
                 }
                 else if(serviceUuid.contains("AC")){
                     msg.setServiceUuid("00ac");
-                    msg.setMacId(macid);
                     if (macid == null){
                         msg.setMacId("");
                     }else {

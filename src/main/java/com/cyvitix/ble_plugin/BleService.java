@@ -531,8 +531,6 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                     @Override
                     public void execute() {
                         try {
-                            int recKey = tagRecordTotal;
-                            int startRecKey = startRecordKey;
                             byte[] recordKeyFirst;
 
                             // Until this request's first data packet, startRecordKey is an offset
@@ -652,7 +650,6 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                         }
                         receivedExpectedTS  = tagStates.get(deviceId).startTime - (value2-value1);
                         recordGap = value2-value1;
-                        long multiplyV =  Math.round(recordGap / baseDelta*100);
                     }else if(value2 - value1 < 0 ){
 
                         if(!baseKeySet){
@@ -661,7 +658,6 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                         }
                         recordGap = value1-value2;
-                        long multiplyV =  Math.round(recordGap / baseDelta*100);
                         receivedExpectedTS  = tagStates.get(deviceId).startTime + (value1-value2);
                     }
                     else{
@@ -772,7 +768,6 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
 
                     String rawData = BleUtils.bytesToHex(txValue);
                     Collections.reverse(Bytes.asList(txValue));
-                    String newHexData = BleUtils.bytesToHex(txValue);
 
                     // Only packets longer than 20 hex characters are processed
                     if (rawData.length() > 20) {
@@ -810,7 +805,6 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                         lastPacketInfo = rawData+" "+deviceId;
                         newReceivedNDTs = Long.parseLong(BleUtils.bytesToHex(Arrays.copyOfRange(txValue, receivedNMarkerCount - 4, receivedNMarkerCount)), 16);
                         newReceivedNDTk = Integer.parseInt(BleUtils.bytesToHex(Arrays.copyOfRange(txValue, receivedNMarkerCount - 6, receivedNMarkerCount - 4)), 16);
-                        int tagWrds = Integer.parseInt(BleUtils.bytesToHex(Arrays.copyOfRange(txValue, receivedNMarkerCount - 10, receivedNMarkerCount - 8)), 16);
 
                         finalRecordKey = newReceivedNDTk;
                         if(finalRecordKey == 0){
