@@ -98,7 +98,7 @@ public class UartGatt{
 
   public UartGatt(String deviceId) {
     this.deviceId = deviceId;
-    instances.put(deviceId, UartGatt.this);
+    instances.put(deviceId, this);
   }
 
   private void broadcastAction(String action) {

@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -137,20 +136,17 @@ public class BleScanHandler {
                     if (serviceUuid.toLowerCase().contains("a8") || serviceUuid.toLowerCase().contains("ac")) {
                         // Multi-byte fields are little-endian; reversing the list view reverses the array in place
                         byte[] startTime1 = Arrays.copyOfRange(serviceData, 4, 6);
-                        List<Byte> startTime1Temp = Bytes.asList(startTime1);
-                        Collections.reverse(startTime1Temp);
+                        Collections.reverse(Bytes.asList(startTime1));
                         String startTime = BleUtils.bytesToHex(startTime1);
                         long startTimeEpcoh = Long.parseLong(startTime, 16);
                         // Bytes 6..9 hold the end time as an unsigned 32-bit value; parsing as
                         // long keeps values above 0x7fffffff positive.
                         byte[] endTime1 = Arrays.copyOfRange(serviceData, 6, 10);
-                        List<Byte> endTime1Temp = Bytes.asList(endTime1);
-                        Collections.reverse(endTime1Temp);
+                        Collections.reverse(Bytes.asList(endTime1));
                         String endTime = BleUtils.bytesToHex(endTime1);
                         long endTimeEpcoh = Long.parseLong(endTime, 16);
                         byte[] getsyncKey = Arrays.copyOfRange(serviceData, 12, 14);
-                        List<Byte> getsyncKeyTemp = Bytes.asList(getsyncKey);
-                        Collections.reverse(getsyncKeyTemp);
+                        Collections.reverse(Bytes.asList(getsyncKey));
                         // The two-byte value is divided by 100, so a decoded 2550 becomes 25.5.
                         float key = Shorts.fromByteArray(getsyncKey) / 100f;
                         // The masked hex round trip makes this unsigned: byte 0xff gives 255, not
@@ -232,12 +228,11 @@ public class BleScanHandler {
                     listener.onScanData(serviceUuid, mac, serviceData, System.currentTimeMillis(), rssi);
             }
             if (hasTargetServiceData(scanRecord)) {
-                String test = nowUtcString();
                 // parseTagData can return null after hasTargetServiceData succeeded; the next call
                 // then throws and is caught below.
                 TagRecord msg  = parseTagData(scanRecord, mac);
                 msg.setMacAddress(device.getAddress());
-                msg.setTagId(test);
+                msg.setTagId(nowUtcString());
                 msg.setLastSeenTime(System.currentTimeMillis() / 1000L);
                 // The RSSI is stored in the firmware version field as a decimal string.
                 msg.setFirmwareVersion(Integer.toString(rssi));

@@ -29,21 +29,19 @@ public class BleUtils {
      * that it always returns true.
      */
     public static boolean hasBlePermissions(Context context) {
-        context.getPackageManager();
-        Context cxt =   context;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ContextCompat.checkSelfPermission(cxt, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("BLUETOOTH_SCAN_denied");
                 return false;
             }
 
-            if (ContextCompat.checkSelfPermission(cxt, "android.permission.BLUETOOTH_ADVERTISE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_ADVERTISE") != PackageManager.PERMISSION_GRANTED) {
                 System.out.println("BLUETOOTH_ADVERTISE_denied");
                 return false;
             }
 
             // The connect permission is only reported; it does not affect the result
-            if (ContextCompat.checkSelfPermission(cxt, "android.permission.BLUETOOTH_CONNECT") !=
+            if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") !=
                     PackageManager.PERMISSION_GRANTED) {
                 System.out.println("BLUETOOTH_CONNECT_denied");
             } else {
@@ -129,11 +127,9 @@ public class BleUtils {
      * Formats epoch seconds as a UTC string; for example, 0 gives "1970-01-01 00:00:00".
      */
     public static String formatEpochSeconds(long epochSeconds) {
-        Long epochMilis = 0L;
-        epochMilis = Long.valueOf(epochSeconds) * 1000L;
         SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date date = new Date(epochMilis);
+        Date date = new Date(epochSeconds * 1000L);
         String formatted = utcFormat.format(date);
         return formatted;
     }
@@ -172,20 +168,19 @@ public class BleUtils {
             int permisionScanDenied = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN");
             int permisionAdvertisingDenied = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_ADVERTISE");
             int permisionConnectDenied = ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT");
-            List listPermissionsNeeded = new ArrayList<>();
-            // Nonzero means not granted, since PERMISSION_GRANTED is 0.
-            if (permisionScanDenied != 0) {
+            List<String> listPermissionsNeeded = new ArrayList<>();
+            if (permisionScanDenied != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_SCAN");
             }
-            if (permisionAdvertisingDenied != 0)
+            if (permisionAdvertisingDenied != PackageManager.PERMISSION_GRANTED)
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_ADVERTISE");
 
-            if (permisionConnectDenied != 0) {
+            if (permisionConnectDenied != PackageManager.PERMISSION_GRANTED) {
                 listPermissionsNeeded.add("android.permission.BLUETOOTH_CONNECT");
             }
             if (!listPermissionsNeeded.isEmpty()) {
                 // The result arrives in the activity's permission callback with request code 90.
-                ActivityCompat.requestPermissions(activity, (String[]) listPermissionsNeeded.toArray(new String[0]), 90);
+                ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(new String[0]), 90);
             }
         } else {
             System.out.println("Not requesting ble permission below android 12");
