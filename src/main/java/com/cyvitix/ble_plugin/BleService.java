@@ -634,31 +634,31 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                     int j = 13;
                     int psCount =0 ;
                     // calculating expected time stamp
-                    long value1 = newReceivedNDTs;
+                    long packetTicks = newReceivedNDTs;
                     // The expected time is the advert's gateway time shifted by the tick
                     // difference between the advert and this packet. Both branches work out to
                     // startTime - (duration - packetTicks); for example, 10000 - (5000 - 4400) =
                     // 9400. A null duration, as in a state created only by toConnectTag, throws
                     // and is caught below.
-                    long value2 = tagStates.get(deviceId).duration;
-                    if(value2 - value1 > 0 ){
+                    long advertTicks = tagStates.get(deviceId).duration;
+                    if(advertTicks - packetTicks > 0 ){
                         // baseDelta is taken once, from the first packet whose ticks differ from
                         // the advert's, and is kept for later packets.
                         if(!baseKeySet){
-                            baseDelta = value2 - value1;
+                            baseDelta = advertTicks - packetTicks;
                             baseKeySet = true;
                         }
-                        receivedExpectedTS  = tagStates.get(deviceId).startTime - (value2-value1);
-                        recordGap = value2-value1;
-                    }else if(value2 - value1 < 0 ){
+                        receivedExpectedTS  = tagStates.get(deviceId).startTime - (advertTicks-packetTicks);
+                        recordGap = advertTicks-packetTicks;
+                    }else if(advertTicks - packetTicks < 0 ){
 
                         if(!baseKeySet){
-                            baseDelta = value2 - value1;
+                            baseDelta = advertTicks - packetTicks;
                             baseKeySet = true;
 
                         }
-                        recordGap = value1-value2;
-                        receivedExpectedTS  = tagStates.get(deviceId).startTime + (value1-value2);
+                        recordGap = packetTicks-advertTicks;
+                        receivedExpectedTS  = tagStates.get(deviceId).startTime + (packetTicks-advertTicks);
                     }
                     else{
                         receivedExpectedTS  = tagStates.get(deviceId).startTime;
@@ -670,19 +670,19 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                     // The walk stops below index 0, at a zero byte, or after four fields. The
                     // four-field cap also ends the loop when a length of 0 would leave j in place.
                     do {
-                        int len = Integer.parseInt(BleUtils.bytesToHex(new byte[]{txValue[j]}), 16);
-                        int length = len / 16;
-                        int remainder = len-(length*16);
+                        int header = Integer.parseInt(BleUtils.bytesToHex(new byte[]{txValue[j]}), 16);
+                        int kind = header / 16;
+                        int fieldLength = header-(kind*16);
 
                         SensorDataParser parser = new SensorDataParser(txValue,tagStates,deviceId);
-                        switch (length) {
+                        switch (kind) {
                             case 1:
                                 // extracting data from len Field
                                 psCount = psCount + 1;
-                                if (remainder == 6) {
+                                if (fieldLength == 6) {
                                     // Parsing starts only if the field fits inside the array below
                                     // j.
-                                    if(j-remainder+1>=0){
+                                    if(j-fieldLength+1>=0){
                                         ExtendedSensorReading result = parser.parseExtendedReading(j,newNanTs,newReceivedNDTk);
                                         parsedTemp = result.getTemperature();
                                         expectedTimeStamp = result.getTimestamp();
@@ -693,8 +693,8 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                                 // extracting data from len Field
                                 psCount = psCount + 1;
 
-                                if (remainder == 5) {
-                                    if(j-remainder+1>=0){
+                                if (fieldLength == 5) {
+                                    if(j-fieldLength+1>=0){
                                         SensorReading result = parser.parseReading(j,newNanTs,newReceivedNDTk);
                                         parsedTemp = result.getTemperature();
                                         expectedTimeStamp = result.getTimestamp();
@@ -704,7 +704,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                             default:
                                 psCount = psCount + 1;
                         }
-                        j = j - remainder;
+                        j = j - fieldLength;
 
 
 
@@ -839,7 +839,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                         // are read, and j stays at 1 or above, so j-1 remains a valid index.
                         do {
                             int len = Integer.parseInt(BleUtils.bytesToHex(new byte[]{txValue[j]}), 16);
-                            int kinLen = Integer.parseInt(BleUtils.bytesToHex(new byte[]{txValue[j - 1]}), 16);
+                            int kind = Integer.parseInt(BleUtils.bytesToHex(new byte[]{txValue[j - 1]}), 16);
                             SensorDataParser parser = new SensorDataParser(txValue,tagStates,deviceId);
                             // extracting data from len Field
 
@@ -848,7 +848,7 @@ public class BleService extends Service implements PluginRegistry.ScanListener {
                                 Log.d("zeroLength", len + " ");
                                 j=-1;
                             }
-                            switch (kinLen) {
+                            switch (kind) {
                                 case 1:
                                     psCount = psCount + 1;
 
